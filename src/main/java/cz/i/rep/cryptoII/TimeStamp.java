@@ -41,9 +41,9 @@ public class TimeStamp extends SDSEncodeListener {
 	static Logger log = Logger.getLogger(TimeStamp.class);
 	
 	/**
-	 * URL of the time stamping authority.
+	 * URL of the time stamping authority, set by the system property cryptoII.tsaUrl.
 	 */
-	private static final String tsaUrl = "http://time.trustport.cz:8000";
+	private static final String tsaUrl = System.getProperty("cryptoII.tsaUrl", "http://time.trustport.cz:8000");
 	
 	/**
 	 * Set when adding the timestamp failed.
