@@ -40,8 +40,7 @@ public class TimeStampServer implements HttpHandler {
 	public static final String PASSWORD = "1234";
 	static final String POLICY = "1.3.6.1.4.1.0.1";
 
-	private final PrivateKey key;
-	private final Certificate[] chain;
+	private final TimeStampTokenGenerator generator;
 	private final HttpServer server;
 	private BigInteger serialNumber = BigInteger.ZERO;
 
@@ -58,8 +57,11 @@ public class TimeStampServer implements HttpHandler {
 			is.close();
 		}
 		String alias = (String) ks.aliases().nextElement();
-		key = (PrivateKey) ks.getKey(alias, PASSWORD.toCharArray());
-		chain = ks.getCertificateChain(alias);
+		Certificate[] chain = ks.getCertificateChain(alias);
+		generator = new TimeStampTokenGenerator((PrivateKey) ks.getKey(alias, PASSWORD.toCharArray()),
+			(X509Certificate) chain[0], TSPAlgorithms.SHA1, POLICY);
+		generator.setCertificatesAndCRLs(CertStore.getInstance("Collection",
+			new CollectionCertStoreParameters(Arrays.asList(chain)), "BC"));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
 		server.start();
@@ -76,10 +78,6 @@ public class TimeStampServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody());
-			TimeStampTokenGenerator generator = new TimeStampTokenGenerator(key, (X509Certificate) chain[0],
-				TSPAlgorithms.SHA1, POLICY);
-			generator.setCertificatesAndCRLs(CertStore.getInstance("Collection",
-				new CollectionCertStoreParameters(Arrays.asList(chain)), "BC"));
 			byte[] reply;
 			synchronized (this) {
 				serialNumber = serialNumber.add(BigInteger.ONE);

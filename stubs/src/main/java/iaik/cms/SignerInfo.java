@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -72,11 +71,7 @@ public class SignerInfo {
 	}
 
 	private static ASN1Set toSet(Attribute[] attributes) {
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		for (int i = 0; i < attributes.length; i++) {
-			v.add(attributes[i].toAttribute());
-		}
-		return new DERSet(v);
+		return new DERSet(Attribute.toVector(attributes));
 	}
 
 	public void setSignedAttributes(Attribute[] attributes) {

@@ -59,4 +59,15 @@ public class Attribute {
 		}
 		return new org.bouncycastle.asn1.cms.Attribute(new ASN1ObjectIdentifier(type.getID()), new DERSet(v));
 	}
+
+	/**
+	 * The BouncyCastle forms of the attributes, in order.
+	 */
+	public static ASN1EncodableVector toVector(Attribute[] attributes) {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (int i = 0; i < attributes.length; i++) {
+			v.add(attributes[i].toAttribute());
+		}
+		return v;
+	}
 }

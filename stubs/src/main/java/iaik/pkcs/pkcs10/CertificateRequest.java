@@ -13,7 +13,6 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 
@@ -37,12 +36,8 @@ public class CertificateRequest {
 	}
 
 	public void sign(AlgorithmID algorithm, PrivateKey key) throws GeneralSecurityException {
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		for (int i = 0; i < attributes.length; i++) {
-			v.add(attributes[i].toAttribute());
-		}
 		request = new PKCS10CertificationRequest(algorithm.getName(), subject.toX509Name(), publicKey,
-			new DERSet(v), key, "BC");
+			new DERSet(Attribute.toVector(attributes)), key, "BC");
 	}
 
 	/**

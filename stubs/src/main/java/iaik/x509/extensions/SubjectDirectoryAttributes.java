@@ -7,7 +7,6 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Attribute;
 import iaik.x509.V3Extension;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERSequence;
 
@@ -29,10 +28,6 @@ public class SubjectDirectoryAttributes extends V3Extension {
 	}
 
 	public DEREncodable toASN1Encodable() {
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		for (int i = 0; i < attributes.length; i++) {
-			v.add(attributes[i].toAttribute());
-		}
-		return new DERSequence(v);
+		return new DERSequence(Attribute.toVector(attributes));
 	}
 }
