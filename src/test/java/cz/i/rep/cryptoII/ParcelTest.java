@@ -157,8 +157,7 @@ class ParcelTest {
 		assertEquals(new InternetAddress("user@example.com"), read.getFrom()[0]);
 		SMIMESigned signed = new SMIMESigned((MimeMultipart) read.getContent());
 		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
-		iaik.x509.X509Certificate user = new PKCS12(user(), Pki.PASS).getTheFirst().getCertificate();
-		assertTrue(signer.verify(user.getPublicKey(), "BC"));
+		assertTrue(signer.verify(TrustTest.USER.getPublicKey(), "BC"));
 		MimeMultipart parts = (MimeMultipart) ((MimeBodyPart) signed.getContent()).getContent();
 		assertEquals(3, parts.getCount());
 		assertEquals("data.zip", parts.getBodyPart(2).getFileName());

@@ -71,14 +71,7 @@ class Pki {
 
 	static X509Certificate issue(java.security.PublicKey key, String dn, int days, boolean ca, String crlUrl,
 		String email) throws Exception {
-		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-		generator.setSerialNumber(BigInteger.valueOf(serial++));
-		generator.setIssuerDN(caCert.getSubjectX500Principal());
-		generator.setSubjectDN(new X500Principal(dn));
-		generator.setNotBefore(new Date(System.currentTimeMillis() - (days < 0 ? 10 : 1) * DAY));
-		generator.setNotAfter(new Date(System.currentTimeMillis() + days * DAY));
-		generator.setPublicKey(key);
-		generator.setSignatureAlgorithm("SHA1withRSA");
+		X509V3CertificateGenerator generator = generator(key, dn, days < 0 ? 10 : 1, days);
 		generator.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(ca));
 		generator.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(caCert));
 		if (email != null) {
@@ -91,6 +84,22 @@ class Pki {
 				new DistributionPoint[] { new DistributionPoint(new DistributionPointName(names), null, null) }));
 		}
 		return generator.generate(caKey, "BC");
+	}
+
+	/**
+	 * A generator of a certificate of the sample CA for the key, valid from days ago to days from now,
+	 * without extensions.
+	 */
+	static X509V3CertificateGenerator generator(java.security.PublicKey key, String dn, int fromDaysAgo, int toDays) {
+		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+		generator.setSerialNumber(BigInteger.valueOf(serial++));
+		generator.setIssuerDN(caCert.getSubjectX500Principal());
+		generator.setSubjectDN(new X500Principal(dn));
+		generator.setNotBefore(new Date(System.currentTimeMillis() - fromDaysAgo * DAY));
+		generator.setNotAfter(new Date(System.currentTimeMillis() + toDays * DAY));
+		generator.setPublicKey(key);
+		generator.setSignatureAlgorithm("SHA1withRSA");
+		return generator;
 	}
 
 	/**

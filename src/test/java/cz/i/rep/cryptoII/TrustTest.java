@@ -15,7 +15,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Date;
@@ -23,9 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.Test;
 
 class TrustTest {
@@ -51,15 +47,7 @@ class TrustTest {
 
 	/** A certificate of the sample CA without an authority key identifier. */
 	static X509Certificate withoutAki(String dn, int daysAgo) throws Exception {
-		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-		generator.setSerialNumber(BigInteger.valueOf(Pki.serial++));
-		generator.setIssuerDN(Pki.caCert.getSubjectX500Principal());
-		generator.setSubjectDN(new X500Principal(dn));
-		generator.setNotBefore(new Date(System.currentTimeMillis() - daysAgo * Pki.DAY));
-		generator.setNotAfter(new Date(System.currentTimeMillis() + 365 * Pki.DAY));
-		generator.setPublicKey(Pki.keyPair().getPublic());
-		generator.setSignatureAlgorithm("SHA1withRSA");
-		return iaik(generator.generate(Pki.caKey, "BC"));
+		return iaik(Pki.generator(Pki.keyPair().getPublic(), dn, daysAgo, 365).generate(Pki.caKey, "BC"));
 	}
 
 	@Test
@@ -113,14 +101,15 @@ class TrustTest {
 			exchange.close();
 		});
 		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + System.nanoTime();
+		String path = "/" + System.nanoTime();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + path;
 		X509Certificate ca = iaik(Pki.caCert);
 		X509Certificate revoked = iaik(Pki.issue(Pki.keyPair().getPublic(), "CN=Revoked", 30, false, base + "/ca.crl"));
 		X509Certificate good = iaik(Pki.issue(Pki.keyPair().getPublic(), "CN=Good", 30, false, base + "/ca.crl"));
 		X509Certificate forged = iaik(Pki.issue(Pki.keyPair().getPublic(), "CN=Forged", 30, false, base + "/forged.crl"));
 		X509Certificate missing = iaik(Pki.issue(Pki.keyPair().getPublic(), "CN=Missing", 30, false, base + "/none.crl"));
-		files.put(base.substring(base.lastIndexOf('/')) + "/ca.crl", Pki.crl(Pki.caKey, revoked.getSerialNumber()));
-		files.put(base.substring(base.lastIndexOf('/')) + "/forged.crl", Pki.crl(Pki.keyPair().getPrivate()));
+		files.put(path + "/ca.crl", Pki.crl(Pki.caKey, revoked.getSerialNumber()));
+		files.put(path + "/forged.crl", Pki.crl(Pki.keyPair().getPrivate()));
 		try {
 			Pki.assertCode(202, () -> new ChainVerifier(new X509Certificate[] { revoked, ca }).verify(ChainVerifier.CHK_STRONG));
 			new ChainVerifier(new X509Certificate[] { good, ca }).verify(ChainVerifier.CHK_STRONG);
