@@ -221,7 +221,12 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 	}
 
 	public PublicKey getPublicKey() {
-		return cert.getPublicKey();
+		PublicKey key = cert.getPublicKey();
+		if (key instanceof java.security.interfaces.RSAPublicKey) {
+			java.security.interfaces.RSAPublicKey rsa = (java.security.interfaces.RSAPublicKey) key;
+			return new iaik.security.rsa.RSAPublicKey(rsa.getModulus(), rsa.getPublicExponent());
+		}
+		return key;
 	}
 
 	public boolean hasUnsupportedCriticalExtension() {

@@ -134,6 +134,8 @@ class PKCS12Test {
 		assertEquals(shortCert, pkcs12.getByStrategy(PKCS12.CERT_CHOICE, shortCert.getSerialNumber()).getCertificate());
 		assertNotNull(pkcs12.getByStrategy(PKCS12.CERT_FIRST, null));
 		assertNull(pkcs12.getByStrategy(99, null));
+		assertArrayEquals(PKCS12.issueRequest(dn("Long"), store, "pass", "key#2", new ByteArrayOutputStream(), null, null),
+			PKCS12.getPublicKeyFingerprint(pkcs12.getByStrategy(PKCS12.CERT_LONGEST, null).getCertificate().getPublicKey()));
 		KeyStore ks = PKCS12.openKeystoreByBC(store, "pass");
 		assertEquals("key#2", PKCS12.getAliasByStrategy(ks, PKCS12.CERT_LONGEST, null));
 		assertEquals("key#1", PKCS12.getAliasByStrategy(ks, PKCS12.CERT_CHOICE, shortCert.getSerialNumber()));
