@@ -29,6 +29,10 @@ public class REPDBKeyStore extends KeyStoreSpi {
 
 	static Logger log = Logger.getLogger(REPDBKeyStore.class);
 
+	static {
+		new InitCryptoII().init();
+	}
+
 	/**
 	 * The internal keystore.
 	 */
