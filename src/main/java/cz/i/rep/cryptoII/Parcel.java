@@ -615,7 +615,7 @@ public class Parcel {
             MimeBodyPart mbp = new SMimeBodyPart();
             mbp.setText(textPart, "UTF-8");
             MimeBodyPart envelope = new SMimeBodyPart();
-            envelope.setContent(xmlPart, "text/xml");
+            envelope.setContent(xmlPart, "text/xml; charset=UTF-8");
             MimeBodyPart data = new SMimeBodyPart();
             data.setDataHandler(new DataHandler(new FileDataSource(zipPartFilename)));
             data.setFileName(zipFilename);

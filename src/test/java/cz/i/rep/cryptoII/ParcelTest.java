@@ -148,7 +148,7 @@ class ParcelTest {
 	void signedMail() throws Exception {
 		File zip = Files.write(dir.resolve("data.zip"), DATA).toFile();
 		MimeMessage message = Parcel.sendMultipart("127.0.0.1", new String[] { "office@example.com" }, "Parcel",
-			"Hello", "<parcel/>", zip, "data.zip", user(), Pki.PASS, PKCS12.CERT_FIRST, null, ChainVerifier.CHK_OFFLINE);
+			"Hello", "<parcel>\u010d</parcel>", zip, "data.zip", user(), Pki.PASS, PKCS12.CERT_FIRST, null, ChainVerifier.CHK_OFFLINE);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		message.writeTo(out);
 
@@ -160,6 +160,7 @@ class ParcelTest {
 		assertTrue(signer.verify(TrustTest.USER.getPublicKey(), "BC"));
 		MimeMultipart parts = (MimeMultipart) ((MimeBodyPart) signed.getContent()).getContent();
 		assertEquals(3, parts.getCount());
+		assertEquals("<parcel>\u010d</parcel>", parts.getBodyPart(1).getContent());
 		assertEquals("data.zip", parts.getBodyPart(2).getFileName());
 	}
 }
