@@ -4,6 +4,7 @@
  */
 package iaik.smime;
 
+import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.X509Certificate;
 
 import java.security.PrivateKey;
@@ -48,10 +49,13 @@ public class SignedContent extends MimeMultipart {
 	}
 
 	/**
-	 * Signs the content with SHA-1 and RSA, and takes the parts of the signed multipart.
+	 * Signs the content with the digest and signature algorithms, and takes the parts of the
+	 * signed multipart.
 	 */
-	public void addSigner(PrivateKey key, X509Certificate certificate) throws Exception {
-		generator.addSigner(key, certificate, SMIMESignedGenerator.DIGEST_SHA1);
+	public void addSigner(PrivateKey key, X509Certificate certificate, AlgorithmID digestAlgorithm,
+		AlgorithmID signatureAlgorithm) throws Exception {
+		generator.addSigner(key, certificate, signatureAlgorithm.getAlgorithm().getID(),
+			digestAlgorithm.getAlgorithm().getID());
 		MimeBodyPart content = new MimeBodyPart();
 		Object data = dataHandler.getContent();
 		if (data instanceof Multipart) {

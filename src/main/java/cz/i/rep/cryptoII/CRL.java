@@ -110,6 +110,10 @@ public class CRL {
 							crl.verify(parent.getPublicKey());
 						} else if(cert.getSubjectDN().equals(cert.getIssuerDN())) {
 							crl.verify(cert.getPublicKey());
+						} else {
+							log.warn("Can't verify CRL signature: the issuer certificate is missing");
+							// Search another CRL
+							continue;
 						}
 					} catch (GeneralSecurityException ex) {
 						log.warn("Invalid CRL signature: " + "GeneralSecurityException - " + ex.getMessage());

@@ -4,6 +4,7 @@ import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionInitException;
 import iaik.x509.extensions.BasicConstraints;
 
+import java.security.GeneralSecurityException;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -88,6 +89,21 @@ public class ChainVerifier {
 					log.warn("Parent certificate in the chain is not a CA");
 					throw new CryptoIIException(CryptoIIException.NOT_CA_CERT,
 						chain[i].getSubjectDN() + " [sn: " + chain[i].getSerialNumber() + "]");
+				}
+
+				// check the parent issued and signed the previous certificate
+				boolean issued = chain[i - 1].getIssuerDN().equals(chain[i].getSubjectDN());
+				try {
+					if(issued) {
+						chain[i - 1].verify(chain[i].getPublicKey());
+					}
+				} catch (GeneralSecurityException e) {
+					issued = false;
+				}
+				if(!issued) {
+					log.warn("Certificate in the chain is not issued by its parent");
+					throw new CryptoIIException(CryptoIIException.CANT_BUILD_CHAIN,
+						chain[i - 1].getSubjectDN() + " [sn: " + chain[i - 1].getSerialNumber() + "]");
 				}
 			}
 			

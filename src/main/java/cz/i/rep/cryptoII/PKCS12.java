@@ -468,7 +468,11 @@ public class PKCS12 {
      
      PKCS12 pkcs12 = new PKCS12(sourceFile, srcPassPhrase);
      CertificateBag leafCertBag = pkcs12.findCertBagBySN(certNum);
-     // An unknown serial leaves leafCertBag null, and this line then throws NullPointerException.
+     // A missing serial gives code 701 before any file is created.
+     if (leafCertBag == null) {
+        log.error("The certificate was not been found in PKCS#12");
+        throw new CryptoIIException(701, certNum.toString());
+     }
      KeyBag keyBag = pkcs12.findKeyBagByLocalKeyID(leafCertBag.getLocalKeyID());
      CertificateBag[] certBags = 
        REPKeyStore.createCertificateBagChain(leafCertBag.getCertificate(),
@@ -721,8 +725,8 @@ public class PKCS12 {
             Base64OutputStream base64 = new Base64OutputStream(baos);
             certRequest.writeTo(base64);
             base64.flush();
-            byte[] pem = baos.toByteArray();
             base64.close();
+            byte[] pem = baos.toByteArray();
             // The Base64 body is framed by these header and footer lines with CRLF line breaks.
             request.write("-----BEGIN NEW CERTIFICATE REQUEST-----\r\n".getBytes());
             request.write(pem);

@@ -147,7 +147,7 @@ public class Parcel {
         SignedDataStream signedData = new SignedDataStream(is, 1);
         signedData.setCertificates(chain);
         IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(chain[0]);
-        SignerInfo signerInfo = new SignerInfo(issuer, AlgorithmID.sha1, AlgorithmID.sha1WithRSAEncryption, privateKey);
+        SignerInfo signerInfo = new SignerInfo(issuer, AlgorithmID.sha256, AlgorithmID.sha256WithRSAEncryption, privateKey);
         Attribute[] attributes = new Attribute[2];
         attributes[0] = new Attribute(ObjectID.contentType, new ASN1Object[] { ObjectID.pkcs7_data });
         attributes[1] = new Attribute(ObjectID.signingTime, new ASN1Object[] { new ChoiceOfTime().toASN1Object() });
@@ -214,7 +214,7 @@ public class Parcel {
         SignedDataStream signedData = new SignedDataStream(is, 1);
         signedData.setCertificates(chain);
         IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(chain[0]);
-        SignerInfo signerInfo = new SignerInfo(issuer, AlgorithmID.sha1, privateKey);
+        SignerInfo signerInfo = new SignerInfo(issuer, AlgorithmID.sha256, privateKey);
         Attribute[] attributes = new Attribute[2];
         attributes[0] = new Attribute(ObjectID.contentType, new ASN1Object[] { ObjectID.pkcs7_data });
         attributes[1] = new Attribute(ObjectID.signingTime, new ASN1Object[] { new ChoiceOfTime().toASN1Object() });
@@ -391,7 +391,7 @@ public class Parcel {
         chainVerifier.verify(levelCheckValidity);
         EnvelopedDataStream envelopedData = null;
         try {
-            envelopedData = new EnvelopedDataStream(is, (AlgorithmID)AlgorithmID.rc2_CBC.clone());
+            envelopedData = new EnvelopedDataStream(is, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
         } catch (NoSuchAlgorithmException e) {
             log.error("Cannot encrypt data: " + e.getMessage());
             throw new CryptoIIException(751, e);
@@ -498,7 +498,12 @@ public class Parcel {
             mp.addBodyPart(secondBodyPart);
             m.setContent(mp);
             m.saveChanges();
-            m.writeTo(new FileOutputStream(targetMime));
+            FileOutputStream fos = new FileOutputStream(targetMime);
+            try {
+                m.writeTo(fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             throw new CryptoIIException(301, e);
         }
@@ -630,6 +635,10 @@ public class Parcel {
         
         PKCS12 store = new PKCS12(pkcs12, passPhrase);
         CertificateBag certBag = store.getByStrategy(selectKey, serial);
+        if (certBag == null) {
+            log.error("The sign certificate not found.");
+            throw new CryptoIIException(703, "parcel sign certificate");
+        }
         X509Certificate[] chain = REPKeyStore.createX509CertificateChain(certBag.getCertificate());
         ChainVerifier chainVerifier = new ChainVerifier(chain);
         chainVerifier.verify(levelCheckValidity);
@@ -652,7 +661,7 @@ public class Parcel {
         try {
             sc.setDataHandler(multipart);
             sc.setCertificates(chain);
-            sc.addSigner(keyBag.getPrivateKey(), chain[0]);
+            sc.addSigner(keyBag.getPrivateKey(), chain[0], AlgorithmID.sha256, AlgorithmID.sha256WithRSAEncryption);
             msg.setContent(sc, sc.getContentType());
         } catch (Exception e) {
             throw new CryptoIIException(750, e);

@@ -201,10 +201,11 @@ public class TimeStamp extends SDSEncodeListener {
 					throw new TspException("Error connecting to TSA: " + errorMsg);
 				}
 				
-				// get response
-				response = tspHttpResponse.getTimeStampResp();
+				// get response, kept only once it is valid
+				TimeStampResp resp = tspHttpResponse.getTimeStampResp();
 				
-				validateResponse(response);
+				validateResponse(resp);
+				response = resp;
 				
 			} catch (IOException e) {
 				log.error("Error connecting to TSA: " + e.toString());

@@ -99,6 +99,8 @@ class PKCS12Test {
 		PKCS12 copy = new PKCS12(copyBytes, "other");
 		assertEquals("key#1", copy.getTheFirst().getFriendlyName());
 		assertNotNull(copy.findKeyBagByLocalKeyID(copy.getTheFirst().getLocalKeyID()));
+		File noneP12 = dir.resolve("none.p12").toFile();
+		Pki.assertCode(701, () -> PKCS12.exportPKSC12ToFile(store, "pass", BigInteger.ONE, noneP12, "other"));
 
 		String der = dir.resolve("cert.der").toString();
 		PKCS12.exportCertToFile(store, "pass", serial, der);

@@ -23,6 +23,9 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.jupiter.api.Test;
@@ -33,6 +36,7 @@ import tsa.TimeStampServer;
 class ParcelTest {
 
 	static final byte[] DATA = "The parcel's content.".getBytes();
+	static final String SHA256 = "2.16.840.1.101.3.4.2.1";
 
 	@TempDir
 	Path dir;
@@ -58,6 +62,8 @@ class ParcelTest {
 	@Test
 	void signedParcel() throws Exception {
 		byte[] signed = sign(user(), ChainVerifier.CHK_OFFLINE, false);
+		assertEquals(SHA256, ((SignerInformation) new CMSSignedData(signed).getSignerInfos().getSigners().iterator().next())
+			.getDigestAlgOID());
 		assertTrue(Parcel.isSignedData(new ByteArrayInputStream(signed)));
 		assertFalse(Parcel.isSignedData(new ByteArrayInputStream(DATA)));
 		Parcel parcel = verify(signed, true);
@@ -108,6 +114,7 @@ class ParcelTest {
 			new byte[][] { other.getEncoded() }, user(), Pki.PASS, PKCS12.CERT_FIRST, null, ChainVerifier.CHK_OFFLINE);
 		byte[] encrypted = out.toByteArray();
 		assertEquals(-1, new String(encrypted, "ISO-8859-1").indexOf("content"));
+		assertEquals(CMSEnvelopedDataGenerator.AES128_CBC, new CMSEnvelopedData(encrypted).getEncryptionAlgOID());
 
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
 		assertEquals(sender, Parcel.decrypt(new ByteArrayInputStream(encrypted), plain, user(), Pki.PASS));
@@ -158,6 +165,7 @@ class ParcelTest {
 		SMIMESigned signed = new SMIMESigned((MimeMultipart) read.getContent());
 		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(TrustTest.USER.getPublicKey(), "BC"));
+		assertEquals(SHA256, signer.getDigestAlgOID());
 		MimeMultipart parts = (MimeMultipart) ((MimeBodyPart) signed.getContent()).getContent();
 		assertEquals(3, parts.getCount());
 		assertEquals("<parcel>\u010d</parcel>", parts.getBodyPart(1).getContent());

@@ -86,6 +86,8 @@ class TrustTest {
 		}
 		ChainVerifier notCa = new ChainVerifier(new X509Certificate[] { USER, USER });
 		Pki.assertCode(732, () -> notCa.verify(ChainVerifier.CHK_OFFLINE));
+		X509Certificate forged = iaik(Pki.generator(Pki.keyPair().getPublic(), "CN=Forged", 1, 30).generate(Pki.keyPair().getPrivate(), "BC"));
+		Pki.assertCode(704, () -> new ChainVerifier(new X509Certificate[] { forged, ca }).verify(ChainVerifier.CHK_OFFLINE));
 	}
 
 	@Test
@@ -114,6 +116,7 @@ class TrustTest {
 			Pki.assertCode(202, () -> new ChainVerifier(new X509Certificate[] { revoked, ca }).verify(ChainVerifier.CHK_STRONG));
 			new ChainVerifier(new X509Certificate[] { good, ca }).verify(ChainVerifier.CHK_STRONG);
 			Pki.assertCode(201, () -> new ChainVerifier(new X509Certificate[] { forged, ca }).verify(ChainVerifier.CHK_STRONG));
+			Pki.assertCode(201, () -> new ChainVerifier(new X509Certificate[] { forged }).verify(ChainVerifier.CHK_STRONG));
 			Pki.assertCode(201, () -> new ChainVerifier(new X509Certificate[] { missing, ca }).verify(ChainVerifier.CHK_STRONG));
 		} finally {
 			server.stop(0);

@@ -21,7 +21,10 @@ public class AlgorithmID implements Cloneable {
 	public static final AlgorithmID rsaEncryption = new AlgorithmID("1.2.840.113549.1.1.1", "RSA");
 	public static final AlgorithmID sha1WithRSAEncryption =
 		new AlgorithmID("1.2.840.113549.1.1.5", "SHA1withRSA");
-	public static final AlgorithmID rc2_CBC = new AlgorithmID("1.2.840.113549.3.2", "RC2");
+	public static final AlgorithmID sha256 = new AlgorithmID("2.16.840.1.101.3.4.2.1", "SHA-256");
+	public static final AlgorithmID sha256WithRSAEncryption =
+		new AlgorithmID("1.2.840.113549.1.1.11", "SHA256withRSA");
+	public static final AlgorithmID aes128_CBC = new AlgorithmID("2.16.840.1.101.3.4.1.2", "AES");
 
 	private final ObjectID algorithm;
 	private final String name;
@@ -35,7 +38,7 @@ public class AlgorithmID implements Cloneable {
 	 * The algorithm of a BouncyCastle identifier, named by the known constants.
 	 */
 	public static AlgorithmID of(AlgorithmIdentifier id) {
-		AlgorithmID[] known = { sha1, rsaEncryption, sha1WithRSAEncryption, rc2_CBC };
+		AlgorithmID[] known = { sha1, rsaEncryption, sha1WithRSAEncryption, sha256, sha256WithRSAEncryption };
 		String oid = id.getObjectId().getId();
 		for (int i = 0; i < known.length; i++) {
 			if (known[i].algorithm.getID().equals(oid)) {
