@@ -26,6 +26,7 @@ import javax.mail.internet.MimeMultipart;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,6 @@ import tsa.TimeStampServer;
 class ParcelTest {
 
 	static final byte[] DATA = "The parcel's content.".getBytes();
-	static final String SHA256 = "2.16.840.1.101.3.4.2.1";
 
 	@TempDir
 	Path dir;
@@ -62,7 +62,7 @@ class ParcelTest {
 	@Test
 	void signedParcel() throws Exception {
 		byte[] signed = sign(user(), ChainVerifier.CHK_OFFLINE, false);
-		assertEquals(SHA256, ((SignerInformation) new CMSSignedData(signed).getSignerInfos().getSigners().iterator().next())
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, ((SignerInformation) new CMSSignedData(signed).getSignerInfos().getSigners().iterator().next())
 			.getDigestAlgOID());
 		assertTrue(Parcel.isSignedData(new ByteArrayInputStream(signed)));
 		assertFalse(Parcel.isSignedData(new ByteArrayInputStream(DATA)));
@@ -165,7 +165,7 @@ class ParcelTest {
 		SMIMESigned signed = new SMIMESigned((MimeMultipart) read.getContent());
 		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(TrustTest.USER.getPublicKey(), "BC"));
-		assertEquals(SHA256, signer.getDigestAlgOID());
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signer.getDigestAlgOID());
 		MimeMultipart parts = (MimeMultipart) ((MimeBodyPart) signed.getContent()).getContent();
 		assertEquals(3, parts.getCount());
 		assertEquals("<parcel>\u010d</parcel>", parts.getBodyPart(1).getContent());
