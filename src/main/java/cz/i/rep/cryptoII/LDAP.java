@@ -69,7 +69,7 @@ public class LDAP {
 		} catch (NamingException e) {
 			log.error("Cannot obtain a certificate from LDAP: " + e.getMessage());
 			// Only directory errors become code 401; verification failures are skipped above.
-			throw new CryptoIIException(401, e);
+			throw new CryptoIIException(CryptoIIException.CANT_READ_LDAP, e);
 		} finally {
 			// The context is closed on every path, and failures while closing are ignored.
 			if (initCtx != null) {

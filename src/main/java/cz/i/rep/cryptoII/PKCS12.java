@@ -94,7 +94,7 @@ public class PKCS12 {
        pkcs12.decrypt(passPhrase.toCharArray());
      } catch (Exception e) {
        log.error("The decrytion PKCS#12 failed: "+e.getMessage());
-       throw new CryptoIIException(1201,e);
+       throw new CryptoIIException(CryptoIIException.CANT_READ_PKCS12, e);
      }
      log.debug("The decrytion PKCS#12 succeeded.");
   }
@@ -124,7 +124,7 @@ public class PKCS12 {
         }
     } catch (Exception e) {
        log.error("The decrytion PKCS#12 failed: "+e.getMessage());
-       throw new CryptoIIException(1201,e);
+       throw new CryptoIIException(CryptoIIException.CANT_READ_PKCS12, e);
     }
     log.debug("Keystore opened");
     return ks;
@@ -151,7 +151,7 @@ public class PKCS12 {
     } catch (Exception e) {
         // exception create new Exception
         log.error("The save PKCS#12 operation failed: "+e.getMessage());
-        throw new CryptoIIException(1202,e);
+        throw new CryptoIIException(CryptoIIException.CANT_WRITE_PKCS12, e);
     }
     return store;
   }
@@ -431,7 +431,7 @@ public class PKCS12 {
     X509Certificate cert = certBag == null ? null : certBag.getCertificate();
     if (cert == null) {
        log.error("The certificate was not been found in PKCS#12");
-       throw new CryptoIIException(701, certNum.toString());
+       throw new CryptoIIException(CryptoIIException.INV_CERT_NUMBER, certNum.toString());
     }
 
     try {
@@ -445,7 +445,7 @@ public class PKCS12 {
         }
     } catch (IOException e) {
        log.error("The save PKCS#12 operation failed: "+e.getMessage());
-       throw new CryptoIIException(702,e);
+       throw new CryptoIIException(CryptoIIException.CANT_WRITE_CERT, e);
     }
     log.info("The certificate export from PKCS#12 succeeded.");
   }
@@ -471,7 +471,7 @@ public class PKCS12 {
      // A missing serial gives code 701 before any file is created.
      if (leafCertBag == null) {
         log.error("The certificate was not been found in PKCS#12");
-        throw new CryptoIIException(701, certNum.toString());
+        throw new CryptoIIException(CryptoIIException.INV_CERT_NUMBER, certNum.toString());
      }
      KeyBag keyBag = pkcs12.findKeyBagByLocalKeyID(leafCertBag.getLocalKeyID());
      CertificateBag[] certBags = 
@@ -484,7 +484,7 @@ public class PKCS12 {
        outPKCS12.encrypt(dstPassPhrase.toCharArray());
      } catch (PKCSException e) {
         log.error("The construct PKCS#12 operation failed: "+e.getMessage());
-        throw new CryptoIIException(1202,e);
+        throw new CryptoIIException(CryptoIIException.CANT_WRITE_PKCS12, e);
      }
 
      FileOutputStream fos = null;
@@ -497,7 +497,7 @@ public class PKCS12 {
         }
      } catch (IOException e) {
         log.error("The save PKCS#12 operation failed: "+e.getMessage());
-        throw new CryptoIIException(1202,e);
+        throw new CryptoIIException(CryptoIIException.CANT_WRITE_PKCS12, e);
      }
      log.info("The PKCS#12 export succeeded.");
    }
@@ -534,7 +534,7 @@ public class PKCS12 {
         }
       } catch (Exception e) {
         log.error("The import PKCS#12 operation failed: "+e.getMessage());
-        throw new CryptoIIException(1201,e);
+        throw new CryptoIIException(CryptoIIException.CANT_READ_PKCS12, e);
       }
       log.debug("Keystore opened");
 
@@ -562,14 +562,14 @@ public class PKCS12 {
                log.error("The certificate for this private key is not found.");
                // This exception is thrown inside the try, so the outer catch rewraps it with code
                // 1201.
-               throw new CryptoIIException(703, "The certificate for this private key is not found.");
+               throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, "The certificate for this private key is not found.");
             }
           } finally {
             if (fis != null) fis.close();
           }
       } catch (Exception e) {
           log.error("The import PKCS#12 operation failed: "+e.getMessage());
-          throw new CryptoIIException(1201,e);
+          throw new CryptoIIException(CryptoIIException.CANT_READ_PKCS12, e);
       }
 
       //***
@@ -598,7 +598,7 @@ public class PKCS12 {
             new Certificate[] { cert });
       } catch (Exception e) {
          log.error("The keystore save operation failed: "+e.getMessage());
-         throw new CryptoIIException(6,e);
+         throw new CryptoIIException(CryptoIIException.CANT_WRITE_JKS, e);
       }
       
       store = PKCS12.closeKeystoreByBC(ks, storePassPhrase);
@@ -631,7 +631,7 @@ public class PKCS12 {
         } catch (Exception e) {
             // exception create new Exception
             log.error("The remove operation PKCS#12 failed: "+e.getMessage());
-            throw new CryptoIIException(1202,e);
+            throw new CryptoIIException(CryptoIIException.CANT_WRITE_PKCS12, e);
         }
         store = PKCS12.closeKeystoreByBC(ks, passPhrase);
         log.info("The certificate is removed from the keystore.");
@@ -713,7 +713,7 @@ public class PKCS12 {
             certRequest.sign(AlgorithmID.sha1WithRSAEncryption, privateKey);
         } catch (Exception e) {
             log.error("The create PKCS#10 operation failed: "+e.getMessage());
-            throw new CryptoIIException(1001,e);
+            throw new CryptoIIException(CryptoIIException.CANT_ISSUE_PKCS10, e);
         }
         
         try {
@@ -733,7 +733,7 @@ public class PKCS12 {
             request.write("\r\n-----END NEW CERTIFICATE REQUEST-----".getBytes());
         } catch (IOException e) {
             log.error("The write PKCS#10 operation failed: "+e.getMessage());
-            throw new CryptoIIException(1002,e);
+            throw new CryptoIIException(CryptoIIException.CANT_WRITE_PKCS10, e);
         }
           
         log.info("The PKCS#10 request for DN was successfully issued: "+dn);
@@ -762,7 +762,7 @@ public class PKCS12 {
             cert = new X509Certificate(is);
         } catch (Exception e) {
             log.error("The certificate is invalid: "+e.getMessage());
-            throw new CryptoIIException(2,e);
+            throw new CryptoIIException(CryptoIIException.CANT_PARSE_CERT, e);
         } finally {
             try {
                 if (is != null) is.close();
@@ -794,7 +794,7 @@ public class PKCS12 {
         } catch (Exception e) {
             // exception create new Exception
             log.error("Can't replace self signed certificate: "+e.getMessage());
-            throw new CryptoIIException(1202,e);
+            throw new CryptoIIException(CryptoIIException.CANT_WRITE_PKCS12, e);
         }
         
         // If no entry matched, the store is written back with its content unchanged.
@@ -825,7 +825,7 @@ public class PKCS12 {
           generator = KeyPairGenerator.getInstance("RSA", "IAIK");
       } catch (Exception e) {
           log.error("Cannot generate key pair: "+e.getMessage());
-          throw new CryptoIIException(7,e);
+          throw new CryptoIIException(CryptoIIException.CANT_GEN_KEY, e);
       }
       generator.initialize(keyLength);
       KeyPair kp = generator.generateKeyPair();
@@ -859,7 +859,7 @@ public class PKCS12 {
           cert.sign(AlgorithmID.sha1WithRSAEncryption, kp.getPrivate());
       } catch (Exception e) {
           log.error("Cannot self sign certificate: "+e.getMessage());
-          throw new CryptoIIException(7,e);
+          throw new CryptoIIException(CryptoIIException.CANT_GEN_KEY, e);
       }
 
       //***
@@ -887,7 +887,7 @@ public class PKCS12 {
             new Certificate[] { cert });
       } catch (Exception e) {
          log.error("The keystore save operation failed: "+e.getMessage());
-         throw new CryptoIIException(6,e);
+         throw new CryptoIIException(CryptoIIException.CANT_WRITE_JKS, e);
       }
       
       store = closeKeystoreByBC(ks, passPhrase);
@@ -1023,7 +1023,7 @@ public class PKCS12 {
       } catch (Exception e) {
           log.error("Cannot get requested alias from keystore: "+e
                   .getMessage());
-          throw new CryptoIIException(703, e);
+          throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, e);
       }
       
       return result;

@@ -133,12 +133,12 @@ public class Parcel {
         CertificateBag signCert = store.getByStrategy(selectKey, serial);
         if (signCert == null) {
             log.error("The sign certificate not found.");
-            throw new CryptoIIException(703, "parcel sign certificate");
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, "parcel sign certificate");
         }
         KeyBag keyBag = store.findKeyBagByLocalKeyID(signCert.getLocalKeyID());
         if (keyBag == null) {
             log.error("The sign keypair not found.");
-            throw new CryptoIIException(1203, signCert.getFriendlyName());
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_PRIVATE_KEY, signCert.getFriendlyName());
         }
         PrivateKey privateKey = keyBag.getPrivateKey();
         X509Certificate[] chain = REPKeyStore.createX509CertificateChain(signCert.getCertificate());
@@ -156,7 +156,7 @@ public class Parcel {
             signedData.addSignerInfo(signerInfo);
         } catch (Exception e) {
             log.error("Cannot sign data: " + e.getMessage());
-            throw new CryptoIIException(750, e);
+            throw new CryptoIIException(CryptoIIException.CANT_SIGN, e);
         }
         if (stamp) {
             try {
@@ -164,7 +164,7 @@ public class Parcel {
                 signedData.setSDSEncodeListener(tsl);
             } catch (Exception e) {
                 log.error("Cannot obtain timestamp: " + e.getMessage());
-                throw new CryptoIIException(754, e);
+                throw new CryptoIIException(CryptoIIException.CANT_STAMP, e);
             }
         }
         try {
@@ -172,7 +172,7 @@ public class Parcel {
             cis.writeTo(os);
         } catch (Exception e) {
             log.error("Cannot sign data: " + e.getMessage());
-            throw new CryptoIIException(750, e);
+            throw new CryptoIIException(CryptoIIException.CANT_SIGN, e);
         }
         log.debug("Parcel signed with certificate sn: " + signCert.getCertificate().getSerialNumber().toString());
         return signCert.getCertificate();
@@ -198,7 +198,7 @@ public class Parcel {
         String alias = PKCS12.getAliasByStrategy(pkcs12, selectKey, serial);
         if (alias == null) {
             log.error("The sign certificate not found.");
-            throw new CryptoIIException(703, "parcel sign certificate");
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, "parcel sign certificate");
         }
         PrivateKey privateKey = null;
         X509Certificate[] chain = null;
@@ -207,7 +207,7 @@ public class Parcel {
             chain = REPKeyStore.createX509CertificateChain(new X509Certificate(pkcs12.getCertificate(alias).getEncoded()));
         } catch (Exception e) {
             log.error("The sign key-pair not found: " + e.getMessage());
-            throw new CryptoIIException(703, e);
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, e);
         }
         ChainVerifier chainVerifier = new ChainVerifier(chain);
         chainVerifier.verify(levelCheckValidity);
@@ -223,7 +223,7 @@ public class Parcel {
             signedData.addSignerInfo(signerInfo);
         } catch (Exception e) {
             log.error("Cannot sign data: " + e.getMessage());
-            throw new CryptoIIException(750, e);
+            throw new CryptoIIException(CryptoIIException.CANT_SIGN, e);
         }
         if (stamp) {
             try {
@@ -231,7 +231,7 @@ public class Parcel {
                 signedData.setSDSEncodeListener(tsl);
             } catch (Exception e) {
                 log.error("Cannot obtain timestamp: " + e.getMessage());
-                throw new CryptoIIException(754, e);
+                throw new CryptoIIException(CryptoIIException.CANT_STAMP, e);
             }
         }
         X509Certificate signCert = null;
@@ -240,13 +240,13 @@ public class Parcel {
             cis.writeTo(os);
         } catch (Exception e) {
             log.error("Cannot sign data: " + e.getMessage());
-            throw new CryptoIIException(750, e);
+            throw new CryptoIIException(CryptoIIException.CANT_SIGN, e);
         }
         try {
             signCert = new X509Certificate(pkcs12.getCertificate(alias).getEncoded());
         } catch (Exception e) {
             log.error("The sign certificate not found: " + e.getMessage());
-            throw new CryptoIIException(703, e);
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, e);
         }
         log.debug("Parcel signed from keystore with certificate sn: " + signCert.getSerialNumber().toString());
         return signCert;
@@ -291,7 +291,7 @@ public class Parcel {
             sc.copyStream();
             signerInfos = signedData.getSignerInfos();
         } catch (Exception e) {
-            throw new CryptoIIException(753, e);
+            throw new CryptoIIException(CryptoIIException.CANT_VERIFY, e);
         }
         signDate = new Date[signerInfos.length];
         timeStampDate = null;
@@ -344,7 +344,7 @@ public class Parcel {
                 }
             } catch (Exception e) {
                 log.error("Cannot verify a signature at index: " + i);
-                throw new CryptoIIException(753, e);
+                throw new CryptoIIException(CryptoIIException.CANT_VERIFY, e);
             }
             // certificate chain
             X509Certificate[] chain = REPKeyStore.createX509CertificateChain(signerCert);
@@ -384,7 +384,7 @@ public class Parcel {
         CertificateBag encryptCert = store.getByStrategy(selectKey, serial);
         if (encryptCert == null) {
             log.error("The encrypt certificate not found.");
-            throw new CryptoIIException(703, "parcel encrypt certificate");
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, "parcel encrypt certificate");
         }
         X509Certificate[] chain = REPKeyStore.createX509CertificateChain(encryptCert.getCertificate());
         ChainVerifier chainVerifier = new ChainVerifier(chain);
@@ -394,7 +394,7 @@ public class Parcel {
             envelopedData = new EnvelopedDataStream(is, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
         } catch (NoSuchAlgorithmException e) {
             log.error("Cannot encrypt data: " + e.getMessage());
-            throw new CryptoIIException(751, e);
+            throw new CryptoIIException(CryptoIIException.CANT_ENCRYPT, e);
         }
         KeyTransRecipientInfo[] recipients = new KeyTransRecipientInfo[certs.length + 1];
         for (int i=0; i < certs.length; i++) {
@@ -403,7 +403,7 @@ public class Parcel {
                 certificate = new X509Certificate(certs[i]);
             } catch (Exception e) {
                 log.error("Cannot parse certificate: " + e.getMessage());
-                throw new CryptoIIException(2, e);
+                throw new CryptoIIException(CryptoIIException.CANT_PARSE_CERT, e);
             }
             recipients[i] = new KeyTransRecipientInfo(certificate, AlgorithmID.rsaEncryption);
         }
@@ -414,7 +414,7 @@ public class Parcel {
             cis.writeTo(os);
         } catch (Exception e) {
             log.error("Cannot encrypt data: " + e.getMessage());
-            throw new CryptoIIException(751, e);
+            throw new CryptoIIException(CryptoIIException.CANT_ENCRYPT, e);
         }
         return encryptCert.getCertificate();
     }
@@ -457,7 +457,7 @@ public class Parcel {
             if (result == null) {
                 // private key not found
                 log.debug("Cannot find private key for parcel decrypt.");
-                throw new CryptoIIException(1203, "missing decrypt key");
+                throw new CryptoIIException(CryptoIIException.CANT_FIND_PRIVATE_KEY, "missing decrypt key");
             }
             log.debug("The certificate used for decrypt: " + result.getSubjectDN() + " [" + result.getSerialNumber().toString() + "]");
             PrivateKey privateKey = store.findKeyBagByLocalKeyID(certBag.getLocalKeyID()).getPrivateKey();
@@ -467,7 +467,7 @@ public class Parcel {
             sc.copyStream();
             decrypted.close();
         } catch (Exception e) {
-            throw new CryptoIIException(752, e);
+            throw new CryptoIIException(CryptoIIException.CANT_DECRYPT, e);
         }
         return result;
     }
@@ -505,7 +505,7 @@ public class Parcel {
                 fos.close();
             }
         } catch (Exception e) {
-            throw new CryptoIIException(301, e);
+            throw new CryptoIIException(CryptoIIException.CANT_CREATE_MIME, e);
         }
     }
     
@@ -538,7 +538,7 @@ public class Parcel {
             m.saveChanges();
             m.writeTo(targetMime);
         } catch (Exception e) {
-            throw new CryptoIIException(301, e);
+            throw new CryptoIIException(CryptoIIException.CANT_CREATE_MIME, e);
         }
         log.debug("createParcel -- end");
     }
@@ -565,7 +565,7 @@ public class Parcel {
             DataHandler dH = m.getDataHandler();
             Object content = dH.getContent();
             if (!(content instanceof Multipart)) {
-                throw new CryptoIIException(302, "the content is not multipart");
+                throw new CryptoIIException(CryptoIIException.CANT_WRONG_MIME, "the content is not multipart");
             }
             MimeMultipart mP = (MimeMultipart)content;
             MimeBodyPart bPOne = (MimeBodyPart)mP.getBodyPart(0);
@@ -581,7 +581,7 @@ public class Parcel {
             sc = new StreamCopier(streamInTwo, streamOutTwo);
             sc.copyStream();
         } catch (Exception e) {
-            throw new CryptoIIException(302, e);
+            throw new CryptoIIException(CryptoIIException.CANT_WRONG_MIME, e);
         } finally {
             try { if (streamInOne!=null)    streamInOne.close(); } catch (Exception e) {}
             try { if (streamOutOne!=null)   streamOutOne.close(); } catch (Exception e) {}
@@ -630,14 +630,14 @@ public class Parcel {
             mp.addBodyPart(data);
             multipart = new DataHandler(mp, mp.getContentType());
         } catch (MessagingException e) {
-            throw new CryptoIIException(301, e);
+            throw new CryptoIIException(CryptoIIException.CANT_CREATE_MIME, e);
         }
         
         PKCS12 store = new PKCS12(pkcs12, passPhrase);
         CertificateBag certBag = store.getByStrategy(selectKey, serial);
         if (certBag == null) {
             log.error("The sign certificate not found.");
-            throw new CryptoIIException(703, "parcel sign certificate");
+            throw new CryptoIIException(CryptoIIException.CANT_FIND_CERT, "parcel sign certificate");
         }
         X509Certificate[] chain = REPKeyStore.createX509CertificateChain(certBag.getCertificate());
         ChainVerifier chainVerifier = new ChainVerifier(chain);
@@ -654,7 +654,7 @@ public class Parcel {
             msg.setSentDate(new Date());    
             msg.setSubject(subject);
         } catch (MessagingException e) {
-            throw new CryptoIIException(301, e);
+            throw new CryptoIIException(CryptoIIException.CANT_CREATE_MIME, e);
         }
             
         SignedContent sc = new SignedContent(false);
@@ -664,7 +664,7 @@ public class Parcel {
             sc.addSigner(keyBag.getPrivateKey(), chain[0], AlgorithmID.sha256, AlgorithmID.sha256WithRSAEncryption);
             msg.setContent(sc, sc.getContentType());
         } catch (Exception e) {
-            throw new CryptoIIException(750, e);
+            throw new CryptoIIException(CryptoIIException.CANT_SIGN, e);
         }
         
         sc.setHeaders(msg);

@@ -168,7 +168,7 @@ public class REPKeyStore {
 			read();
 		} catch (Exception e) {
 			// Any load or parse failure is reported as code 1.
-			throw new CryptoIIException(1, e);
+			throw new CryptoIIException(CryptoIIException.CANT_READ_JKS, e);
 		}
 		log.debug("REP keystore opened");
 	}
@@ -260,7 +260,7 @@ public class REPKeyStore {
 		// has at least two entries.
 		if (result.size() <= 1) {
 			log.debug("The certificate chain is not found");
-			throw new CryptoIIException(704,
+			throw new CryptoIIException(CryptoIIException.CANT_BUILD_CHAIN,
 				"There is not certificate authority for this certificate");
 		}
 

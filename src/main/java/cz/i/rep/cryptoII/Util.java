@@ -50,7 +50,7 @@ public class Util {
 			return cipher.doFinal(password.getBytes("UTF-8"));
 			
 		} catch (Exception e) {
-			throw new CryptoIIException(4, e);
+			throw new CryptoIIException(CryptoIIException.CANT_ENCRYPT_PASS, e);
 		}
 	}//encryptPassword
 	
@@ -83,7 +83,7 @@ public class Util {
 			return new String(cipher.doFinal(encryptedPassword), "UTF-8");
 			
 		} catch (Exception e) {
-			throw new CryptoIIException(5, e);
+			throw new CryptoIIException(CryptoIIException.CANT_DECRYPT_PASS, e);
 		}
 	}//decryptPassword
 	
