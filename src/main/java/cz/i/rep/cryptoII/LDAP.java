@@ -54,7 +54,7 @@ public class LDAP {
 					X509cert = new X509Certificate(cert);
 					X509Certificate[] chain = REPKeyStore.createX509CertificateChain(X509cert);
 					ChainVerifier chainVerifier = new ChainVerifier(chain);
-					chainVerifier.verify(-1);
+					chainVerifier.verify(ChainVerifier.CHK_STRONG);
 				} catch (Exception e) {
 					/* Certificates that cannot be verified are skipped. */
 					continue;

@@ -579,7 +579,7 @@ public class PKCS12 {
       // The chain is verified before the destination store is changed, so a failed check leaves
       // the store as it was.
       ChainVerifier chainVerifier = new ChainVerifier(chain);
-      chainVerifier.verify(7);
+      chainVerifier.verify(ChainVerifier.CHK_OFFLINE);
 
       try {
           int lastKey = 0;

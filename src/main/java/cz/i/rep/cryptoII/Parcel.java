@@ -160,7 +160,7 @@ public class Parcel {
         }
         if (stamp) {
             try {
-                TimeStamp tsl = new TimeStamp(levelCheckValidity & 7);
+                TimeStamp tsl = new TimeStamp(levelCheckValidity & ChainVerifier.CHK_OFFLINE);
                 signedData.setSDSEncodeListener(tsl);
             } catch (Exception e) {
                 log.error("Cannot obtain timestamp: " + e.getMessage());
@@ -313,7 +313,7 @@ public class Parcel {
                 if (timestamp != null) {
                     try {
                         TimeStampToken tst = new TimeStampToken(timestamp.getValue()[0]);
-                        TimeStamp ts = new TimeStamp(7);
+                        TimeStamp ts = new TimeStamp(ChainVerifier.CHK_OFFLINE);
                         ts.verify(tst);
                         TSTInfo tstInfo = tst.getTSTInfo();
                         byte[] signatureValue = signerInfos[i].getSignatureValue();
@@ -352,7 +352,7 @@ public class Parcel {
             log.debug("Signer info index: " + i + " with certificate DN: " + signerCert.getSubjectDN() + " [sn: " + signerCert.getSerialNumber() + "] at " + signDate[i]);
             ChainVerifier chainVerifier = new ChainVerifier(chain);
             try {
-                chainVerifier.verify(-1);
+                chainVerifier.verify(ChainVerifier.CHK_STRONG);
             } catch (CryptoIIException e) {
                 log.error("Failed verify certificate DN: " + signerCert.getSubjectDN() + " [sn: " + signerCert.getSerialNumber() + "] at " + signDate[i]);
                 return true;

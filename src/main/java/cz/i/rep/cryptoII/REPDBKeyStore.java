@@ -96,7 +96,7 @@ public class REPDBKeyStore extends KeyStoreSpi {
 					ChainVerifier chainVerifier = new ChainVerifier(chain);
 					// The local identity is listed only if its chain builds and verifies. Any
 					// exception drops it silently.
-					chainVerifier.verify(7);
+					chainVerifier.verify(ChainVerifier.CHK_OFFLINE);
 
 					aliases.add(alias);
 
