@@ -144,7 +144,7 @@ public class Parcel {
         X509Certificate[] chain = REPKeyStore.createX509CertificateChain(signCert.getCertificate());
         ChainVerifier chainVerifier = new ChainVerifier(chain);
         chainVerifier.verify(levelCheckValidity);
-        SignedDataStream signedData = new SignedDataStream(is, 1);
+        SignedDataStream signedData = new SignedDataStream(is, SignedDataStream.IMPLICIT);
         signedData.setCertificates(chain);
         IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(chain[0]);
         SignerInfo signerInfo = new SignerInfo(issuer, AlgorithmID.sha256, AlgorithmID.sha256WithRSAEncryption, privateKey);
@@ -211,7 +211,7 @@ public class Parcel {
         }
         ChainVerifier chainVerifier = new ChainVerifier(chain);
         chainVerifier.verify(levelCheckValidity);
-        SignedDataStream signedData = new SignedDataStream(is, 1);
+        SignedDataStream signedData = new SignedDataStream(is, SignedDataStream.IMPLICIT);
         signedData.setCertificates(chain);
         IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(chain[0]);
         SignerInfo signerInfo = new SignerInfo(issuer, AlgorithmID.sha256, privateKey);
