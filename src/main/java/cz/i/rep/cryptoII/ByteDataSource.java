@@ -1,6 +1,5 @@
 package cz.i.rep.cryptoII;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,7 +20,6 @@ public class ByteDataSource implements DataSource {
 		this.name = name;
 		this.contentType = contentType;
 		
-		BufferedInputStream bIS = new BufferedInputStream(is);
 		ByteArrayOutputStream baOS = new ByteArrayOutputStream();
 		int ch;
 		while ((ch = is.read()) != -1) {

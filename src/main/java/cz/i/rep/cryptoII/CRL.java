@@ -149,7 +149,7 @@ public class CRL {
 			synchronized(CRL.class) {
 				result = (X509CRL) crls.get(distPoint);
 			}
-			if(result == null || result.getNextUpdate().before(new java.util.Date())) {
+			if(result == null || result.getNextUpdate().before(new Date())) {
 				// CRL not in the local database or new CRL is needed
 				try {
 					HttpURLConnection connection =
@@ -173,7 +173,7 @@ public class CRL {
 			}
 		}
 
-		if(result != null && result.getNextUpdate().before(new java.util.Date())) {
+		if(result != null && result.getNextUpdate().before(new Date())) {
 			log.warn("Can't get valid or non expired CRL from distribution point: " + distPoint);
 
 			return null;
@@ -190,7 +190,7 @@ public class CRL {
 		int index = 0;
 		String indexStr = (String) crlsDB.get(distPoint);
 		if(indexStr != null) {
-			index = (Integer.parseInt(indexStr));
+			index = Integer.parseInt(indexStr);
 		}
 
 		if(index == 0) {
@@ -214,7 +214,7 @@ public class CRL {
 			}
 		}
 
-		crlsDB.put(distPoint, new Integer(index).toString());
+		crlsDB.put(distPoint, Integer.toString(index));
 		File indexFile = new File(dbDirectory, CRL.CERT_DB_INDEX);
 		os = null;
 		try {

@@ -40,8 +40,7 @@ public class LDAP {
 		env.put(Context.SECURITY_AUTHENTICATION, "none");
 		try {
 			initCtx = new InitialLdapContext(env, null);
-			Attributes att = null;
-			att = initCtx.getAttributes(dn, new String[] {"userCertificate;binary"});
+			Attributes att = initCtx.getAttributes(dn, new String[] {"userCertificate;binary"});
 			Attribute certAttribute = att.get("userCertificate;binary");
 			Date date = null;
 			// Several certificate values may be present. Only those whose chain builds from the

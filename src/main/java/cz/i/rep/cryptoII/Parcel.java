@@ -62,8 +62,7 @@ public class Parcel {
     static Logger log = Logger.getLogger(Parcel.class);
     
     static {
-        InitCryptoII init = new InitCryptoII();
-        init.init();
+        new InitCryptoII().init();
     }
     
     /** Signing times of the signers after verification of signature chain. */

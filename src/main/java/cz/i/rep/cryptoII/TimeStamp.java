@@ -104,7 +104,7 @@ public class TimeStamp extends SDSEncodeListener {
 	 */
 	void verify(TimeStampToken token) throws TspException {
 		
-		X509Certificate tsaCert = (X509Certificate)token.getSigningCertificate();
+		X509Certificate tsaCert = token.getSigningCertificate();
 		if (tsaCert == null) {
 			log.error("Invalid response: does not contain the requested TSA certificate!");
 			throw new TspException(
@@ -192,7 +192,7 @@ public class TimeStamp extends SDSEncodeListener {
 				TspHttpResponse tspHttpResponse =
 					tspHttpClient.sendRequest(request);
 				
-				if (tspHttpResponse.isErrorResponse() == true) {
+				if (tspHttpResponse.isErrorResponse()) {
 					// some HTTP transport error occurred
 					
 					// get Error msg
