@@ -56,7 +56,7 @@ public class TimeStampServer implements HttpHandler {
 		} finally {
 			is.close();
 		}
-		String alias = (String) ks.aliases().nextElement();
+		String alias = ks.aliases().nextElement();
 		Certificate[] chain = ks.getCertificateChain(alias);
 		generator = new TimeStampTokenGenerator((PrivateKey) ks.getKey(alias, PASSWORD.toCharArray()),
 			(X509Certificate) chain[0], TSPAlgorithms.SHA1, POLICY);

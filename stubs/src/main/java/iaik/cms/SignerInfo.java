@@ -119,7 +119,7 @@ public class SignerInfo {
 	 * Signs the signed attributes with the message digest of the content added.
 	 */
 	void sign(byte[] digest) throws GeneralSecurityException {
-		Attribute[] all = (Attribute[]) Arrays.copyOf(signedAttributes, signedAttributes.length + 1);
+		Attribute[] all = Arrays.copyOf(signedAttributes, signedAttributes.length + 1);
 		all[signedAttributes.length] = new Attribute(ObjectID.messageDigest,
 			new ASN1Object[] { new ASN1Object(new DEROctetString(digest)) });
 		signedAttributes = all;

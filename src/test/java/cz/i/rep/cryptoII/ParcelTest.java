@@ -19,7 +19,6 @@ import java.util.Properties;
 
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -166,7 +165,7 @@ class ParcelTest {
 		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(TrustTest.USER.getPublicKey(), "BC"));
 		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signer.getDigestAlgOID());
-		MimeMultipart parts = (MimeMultipart) ((MimeBodyPart) signed.getContent()).getContent();
+		MimeMultipart parts = (MimeMultipart) signed.getContent().getContent();
 		assertEquals(3, parts.getCount());
 		assertEquals("<parcel>\u010d</parcel>", parts.getBodyPart(1).getContent());
 		assertEquals("data.zip", parts.getBodyPart(2).getFileName());

@@ -18,7 +18,7 @@ public class PBEKeyBMP implements SecretKey {
 	}
 
 	public char[] getPassword() {
-		return (char[]) password.clone();
+		return password.clone();
 	}
 
 	public String getAlgorithm() {
