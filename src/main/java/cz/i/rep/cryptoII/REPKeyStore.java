@@ -107,7 +107,7 @@ public class REPKeyStore {
 	 * Every alias is expected to hold an X.509 certificate. DN lists are appended to, while an SKI
 	 * entry is overwritten when a later certificate has the same identifier.
 	 */
-	static void readFile(KeyStore store, Map certByDN, Map certBySKI, String fileName)
+	static void readFile(KeyStore store, Map certByDN, Map certBySKI, String storeName)
 		throws GeneralSecurityException {
 
 		Enumeration e = store.aliases();
@@ -134,7 +134,7 @@ public class REPKeyStore {
 				// looks it up with the same conversion.
 				certBySKI.put(new String(keyIdentifier), crt);
 			}
-			log.debug("The certificate readed from the trusted keystore: " + fileName
+			log.debug("The certificate readed from the trusted keystore: " + storeName
 				+ " - " + cert.getSubjectDN()
 				+ " [sn: " + cert.getSerialNumber()
 				+ ", ski: " + ((ski != null) ? cert.getSerialNumber().toString(16) : "N/A")
