@@ -10,7 +10,7 @@ import javax.crypto.Cipher;
 import org.apache.log4j.Logger;
 
 /**
- * Provide utility method for CrpytoII library.
+ * Provide utility method for CryptoII library.
  * 
  */
 public class Util {
